@@ -54,7 +54,9 @@ public class MapController {
    * Sets the current zoom level of the map.
    */
   public void setZoom(float level) {
-    // not implemented
+    // Zooms about the centre by the factor that leads from the current zoom to level; the camera
+    // keeps it within its limits. From zoom 2, level 3 is a factor of 1.5.
+    scroller.zoom(level / mapView.getPosition().getZoom(), 0.5f, 0.5f);
   }
 
   /**

@@ -3,6 +3,7 @@ package com.lornelix.mapsdk.map;
 import android.content.Context;
 import android.os.Handler;
 import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
 import android.view.VelocityTracker;
 import android.view.View;
 import android.view.ViewConfiguration;
