@@ -47,13 +47,17 @@ public class MapView extends RotateZoomImageView implements SensorEventListener 
                 return true;
             }
         });
-        // The tap detector reads the event first: the touch handler moves its location into the
-        // map's unturned frame.
+        // The tap detector reads a copy, as the touch handler moves the event's location into the
+        // map's unturned frame, and reads it last, so that a glide a tap starts (a callout's
+        // animateTo) replaces the fling the touch handler starts on the same up.
         setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                tapDetector.onTouchEvent(event);
-                return touchHandler.onTouch(view, event);
+                MotionEvent raw = MotionEvent.obtain(event);
+                boolean handled = touchHandler.onTouch(view, event);
+                tapDetector.onTouchEvent(raw);
+                raw.recycle();
+                return handled;
             }
         });
     }

@@ -1,0 +1,172 @@
+package com.lornelix.mapsdk.shopping;
+
+import static com.lornelix.mapsdk.map.OverlaysTest.marker;
+import static com.lornelix.mapsdk.map.OverlaysTest.pixel;
+import static com.lornelix.mapsdk.map.OverlaysTest.point;
+import static com.lornelix.mapsdk.map.OverlaysTest.popup;
+import static com.lornelix.mapsdk.map.OverlaysTest.shown;
+import static com.lornelix.mapsdk.map.OverlaysTest.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
+import android.view.View;
+import android.widget.CheckBox;
+
+import com.lornelix.mapsdk.map.MapView;
+import com.lornelix.mapsdk.map.OverlaysTest;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ShoppingOverlaysTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private MapView view;
+    private Section dairy;
+    private Product milk;
+    private Product eggs;
+    private Product bread;
+
+    /** Milk and eggs in the dairy at point 2, bread in the bakery at point 3. */
+    @Before
+    public void setUp() throws Exception {
+        view = OverlaysTest.showTwoFloors(tmp.newFolder());
+        dairy = section("Dairy", 2);
+        milk = product("Milk", dairy);
+        eggs = product("Eggs", dairy);
+        bread = product("Bread", section("Bakery", 3));
+    }
+
+    /**
+     * Checking a product in the callout buys it, unchecking returns it; the marker shows the
+     * completed drawable only while all its products are bought.
+     */
+    @Test
+    public void shoppingListOverlayOptionsBuyAndReturnProducts() {
+        ShoppingList list = new ShoppingList();
+        list.add(milk);
+        list.add(eggs);
+        ShoppingListOverlay overlay = new ShoppingListOverlay();
+        overlay.setDrawable(marker(Color.GREEN));
+        overlay.setCompletedSectionDrawable(marker(Color.BLUE));
+        overlay.setShoppingList(list, null);
+        view.addOverlay(overlay);
+
+        tap(view, point(view, 2));
+        checkBox("Milk").performClick();
+        assertTrue(list.isProductsBought(milk));
+        assertEquals(Color.GREEN, pixel(view, point(view, 2)));
+        checkBox("Eggs").performClick();
+        assertEquals(Color.BLUE, pixel(view, point(view, 2)));
+        checkBox("Milk").performClick();
+        assertFalse(list.isProductsBought(milk));
+        assertEquals(Color.GREEN, pixel(view, point(view, 2)));
+    }
+
+    @Test
+    public void productSetOverlayGroupsProductsByPointAndMarksTheSelectedSection() {
+        ProductSetOverlay overlay = products(milk, eggs, bread);
+        Map<Integer, ProductMarker> markers = new HashMap<Integer, ProductMarker>();
+        for (ProductMarker marker : overlay) {
+            markers.put(marker.getPoint().getId(), marker);
+        }
+        assertEquals(2, overlay.size());
+        assertEquals(new HashSet<Product>(Arrays.asList(milk, eggs)),
+                new HashSet<Product>(markers.get(2).getProducts()));
+
+        Drawable selected = marker(Color.BLUE);
+        overlay.setSelectedSection(dairy, selected);
+        assertSame(selected, markers.get(2).getDrawable());
+        assertNull(markers.get(3).getDrawable());
+    }
+
+    /**
+     * With no other item at point 1, one at point 2 and two at point 3, the pins get the straight,
+     * left and right bases; a tap on a pin shows its image, "Sponsored item" and its products.
+     */
+    @Test
+    public void sponsoredPinsLeanByItemsAtTheirPointAndShowTheirCallout() {
+        view.addOverlay(products(milk, bread));
+        view.addOverlay(products(bread));
+        SponsoredPinsOverlay overlay = new SponsoredPinsOverlay(view);
+        overlay.setDrawable(marker(Color.GREEN), SponsoredPinsOverlay.STRAIGHT_PIN);
+        overlay.setDrawable(marker(Color.BLUE), SponsoredPinsOverlay.LEFT_PIN);
+        overlay.setDrawable(marker(Color.YELLOW), SponsoredPinsOverlay.RIGHT_PIN);
+        overlay.setDefaultPinImage(marker(Color.WHITE));
+        List<SponsoredPin> pins = Arrays.asList(pin(1), pin(2), pin(3));
+        overlay.setPins(pins);
+        view.addOverlay(overlay);
+
+        int[] bases = {Color.GREEN, Color.BLUE, Color.YELLOW};
+        for (int i = 0; i < pins.size(); i++) {
+            Drawable base = ((LayerDrawable) pins.get(i).getDrawable()).getDrawable(0);
+            assertEquals(bases[i], ((GradientDrawable) base).getColor().getDefaultColor());
+        }
+
+        tap(view, point(view, 1));
+        assertEquals(Arrays.asList("Offer 1", "Sponsored item", "Eggs"), OverlaysTest.texts(popup()));
+        assertNotNull(OverlaysTest.imageViewOf(popup(), pins.get(0).getCalloutImage()));
+    }
+
+    private Section section(String title, int pointId) {
+        Section section = new Section();
+        section.setTitle(title);
+        section.setPoints(Collections.singleton(point(view, pointId)));
+        return section;
+    }
+
+    private static Product product(String name, Section section) {
+        Product product = new Product();
+        product.setName(name);
+        product.addSection(section);
+        return product;
+    }
+
+    private static ProductSetOverlay products(Product... products) {
+        ProductSetOverlay overlay = new ProductSetOverlay();
+        overlay.setProducts(new HashSet<Product>(Arrays.asList(products)));
+        return overlay;
+    }
+
+    private SponsoredPin pin(int pointId) {
+        SponsoredPin pin = new SponsoredPin();
+        pin.setPoint(point(view, pointId));
+        pin.setCalloutTitle("Offer " + pointId);
+        pin.setCalloutImage(marker(Color.CYAN));
+        pin.addProduct(eggs);
+        return pin;
+    }
+
+    private static CheckBox checkBox(String text) {
+        for (View v : shown(popup())) {
+            if (v instanceof CheckBox && ((CheckBox) v).getText().toString().equals(text)) {
+                return (CheckBox) v;
+            }
+        }
+        throw new AssertionError("no option " + text);
+    }
+}
