@@ -113,10 +113,7 @@ class TouchHandler implements View.OnTouchListener, ScaleGestureDetector.OnScale
                 float dy = (y - previousY) / view.getHeight();
 
                 if (state == GestureState.ZOOM) {
-                    // Dragging down a full view height (dy 1) gives 20^-1 = 0.05. Dragging up half
-                    // a height gives about 4.47.
-                    float zoomDelta = (float) Math.pow(20.0f, -dy);
-                    camera.zoom(zoomDelta, downX / view.getWidth(), downY / view.getHeight());
+                    // onScale zooms about the focus; the fingers neither pan nor zoom again here.
                 } else if (state == GestureState.PAN) {
                     camera.pan(-dx, -dy);
                 } else {
@@ -138,6 +135,12 @@ class TouchHandler implements View.OnTouchListener, ScaleGestureDetector.OnScale
             // Any other action, including a second pointer going down or up and cancel, ends the
             // gesture here.
             default:
+                // Fingers lifted with no pan or pinch since the last one went down: a two-finger
+                // tap zooms out about the first finger.
+                if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP
+                        && state == GestureState.UNDEFINED) {
+                    ScaleUtils.smoothScale(camera, handler, 0.5f, x, viewWidth, y, viewHeight);
+                }
                 velocityTracker.recycle();
                 velocityTracker = null;
                 state = GestureState.UNDEFINED;
@@ -164,10 +167,6 @@ class TouchHandler implements View.OnTouchListener, ScaleGestureDetector.OnScale
 
     @Override
     public void onScaleEnd(ScaleGestureDetector detector) {
-        if (state == GestureState.UNDEFINED) {
-            ScaleUtils.smoothScale(camera, handler, 0.5f, detector.getFocusX(), viewWidth, detector.getFocusY(), viewHeight);
-        } else {
-            state = GestureState.UNDEFINED;
-        }
+        // onTouch ends the gesture when a finger lifts.
     }
 }
