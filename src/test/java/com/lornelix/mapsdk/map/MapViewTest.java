@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.hardware.Sensor;
@@ -22,7 +20,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -57,7 +54,7 @@ public class MapViewTest {
         int w = v.getWidth();
         int h = v.getHeight();
         int top = h / 2 - w / 4;
-        Bitmap b = draw(v);
+        Bitmap b = OverlaysTest.shot(v);
         assertEquals(Color.RED, b.getPixel(w / 2, h / 2));
         assertEquals(Color.RED, b.getPixel(2, h / 2));
         assertEquals(Color.RED, b.getPixel(w - 3, h / 2));
@@ -67,7 +64,7 @@ public class MapViewTest {
 
         assertEquals(2, v.getMapContoller().getLevelCount());
         v.getMapContoller().setCurrentLevel(2);
-        assertEquals(Color.BLUE, draw(v).getPixel(w / 2, h / 2));
+        assertEquals(Color.BLUE, OverlaysTest.shot(v).getPixel(w / 2, h / 2));
     }
 
     /**
@@ -211,7 +208,7 @@ public class MapViewTest {
      * undoes geoToScreen.
      */
     private void assertProjectionMatchesDrawing(MapView v) {
-        Bitmap b = draw(v);
+        Bitmap b = OverlaysTest.shot(v);
         int[][] probes = { {6, 6, Color.RED}, {-6, -6, 0}, {6, -6, 0}, {-6, 6, 0} };
         for (int[] probe : probes) {
             Point s = screen(v, new GeoPoint(probe[0], probe[1]));
@@ -224,19 +221,9 @@ public class MapViewTest {
     }
 
     private MapView show() throws Exception {
-        bundle = Bundles.parse(tmp.getRoot(), Bundles.twoFloors());
-        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-        MapView v = new MapView(a);
-        v.setBundle(bundle);
-        a.setContentView(v);
-        idle(0);
+        MapView v = OverlaysTest.showTwoFloors(tmp.getRoot());
+        bundle = v.getBundle();
         return v;
-    }
-
-    private static Bitmap draw(MapView v) {
-        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(b));
-        return b;
     }
 
     private static Point screen(MapView v, GeoPoint p) {
