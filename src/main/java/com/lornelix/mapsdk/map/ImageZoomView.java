@@ -112,10 +112,10 @@ class ImageZoomView extends View implements Observer {
             sourceRect.right = sourceRect.left + vw / sx;
             sourceRect.bottom = sourceRect.top + vh / sy;
 
-            destRect.left = getLeft() - vw / 4;
-            destRect.top = getTop() - vh / 4;
-            destRect.right = getRight() + vw / 4;
-            destRect.bottom = getBottom() + vh / 4;
+            destRect.left = -vw / 4;
+            destRect.top = -vh / 4;
+            destRect.right = getWidth() + vw / 4;
+            destRect.bottom = getHeight() + vh / 4;
 
             // Trims the source to the image and moves the matching dest edge by the same amount
             // times the scale, so the mapping is unchanged. Source left -10 with sx 2 moves dest

@@ -76,10 +76,10 @@ class MapProjection implements CoordinateTransform {
     }
 
     private int originX() {
-        return view.getLeft() - 2 * view.getWidth() / 4;
+        return -2 * view.getWidth() / 4;
     }
 
     private int originY() {
-        return view.getTop() - 2 * view.getHeight() / 4;
+        return -2 * view.getHeight() / 4;
     }
 }

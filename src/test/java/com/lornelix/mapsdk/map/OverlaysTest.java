@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -180,12 +181,19 @@ public class OverlaysTest {
         assertEquals(3, calls.size());
     }
 
-    /** A view showing level 1 of {@link Bundles#twoFloors()}, laid out in an Activity. */
+    /**
+     * A view showing level 1 of {@link Bundles#twoFloors()}, laid out in an Activity below a
+     * 100 px header, so the map is drawn in the view's own coordinates, not its parent's.
+     */
     public static MapView showTwoFloors(File dir) throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LinearLayout layout = new LinearLayout(activity);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.addView(new View(activity), LinearLayout.LayoutParams.MATCH_PARENT, 100);
         MapView view = new MapView(activity);
         view.setBundle(Bundles.parse(dir, Bundles.twoFloors()));
-        activity.setContentView(view);
+        layout.addView(view, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        activity.setContentView(layout);
         shadowOf(Looper.getMainLooper()).idle();
         return view;
     }
