@@ -121,6 +121,9 @@ public class SponsoredPin implements OverlayItem {
                 return getDrawable(0).getIntrinsicHeight();
             }
         };
+        // Stacked, the layers are not also nested in the padding below them, so the inset is the
+        // pin's only one.
+        ((LayerDrawable) drawable).setPaddingMode(LayerDrawable.PADDING_MODE_STACK);
         ((LayerDrawable) drawable).setLayerInset(1,
                 padding.left, padding.top, padding.right, padding.bottom);
     }

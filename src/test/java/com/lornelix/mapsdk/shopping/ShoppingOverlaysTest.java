@@ -13,7 +13,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
@@ -106,25 +108,44 @@ public class ShoppingOverlaysTest {
 
     /**
      * With no other item at point 1, one at point 2 and two at point 3, the pins get the straight,
-     * left and right bases; a tap on a pin shows its image, "Sponsored item" and its products.
+     * left and right bases, each 44 x 28 with the pin image drawn in its padded area; a tap on a
+     * pin shows its image, "Sponsored item" and its products.
      */
     @Test
     public void sponsoredPinsLeanByItemsAtTheirPointAndShowTheirCallout() {
         view.addOverlay(products(milk, bread));
         view.addOverlay(products(bread));
         SponsoredPinsOverlay overlay = new SponsoredPinsOverlay(view);
-        overlay.setDrawable(marker(Color.GREEN), SponsoredPinsOverlay.STRAIGHT_PIN);
-        overlay.setDrawable(marker(Color.BLUE), SponsoredPinsOverlay.LEFT_PIN);
-        overlay.setDrawable(marker(Color.YELLOW), SponsoredPinsOverlay.RIGHT_PIN);
+        int[] bases = {Color.GREEN, Color.BLUE, Color.YELLOW};
+        int[][] pads = {{6, 6}, {4, 24}, {24, 4}};
+        String[] types = {SponsoredPinsOverlay.STRAIGHT_PIN, SponsoredPinsOverlay.LEFT_PIN,
+                SponsoredPinsOverlay.RIGHT_PIN};
+        for (int i = 0; i < 3; i++) {
+            GradientDrawable base = marker(bases[i]);
+            base.setSize(44, 28);
+            base.setPadding(pads[i][0], 4, pads[i][1], 4);
+            overlay.setDrawable(base, types[i]);
+        }
         overlay.setDefaultPinImage(marker(Color.WHITE));
         List<SponsoredPin> pins = Arrays.asList(pin(1), pin(2), pin(3));
         overlay.setPins(pins);
         view.addOverlay(overlay);
 
-        int[] bases = {Color.GREEN, Color.BLUE, Color.YELLOW};
+        Bitmap shot = OverlaysTest.shot(view);
         for (int i = 0; i < pins.size(); i++) {
             Drawable base = ((LayerDrawable) pins.get(i).getDrawable()).getDrawable(0);
             assertEquals(bases[i], ((GradientDrawable) base).getColor().getDefaultColor());
+            Rect at = pins.get(i).getDrawable().getBounds();
+            for (int x = 0; x < 44; x++) {
+                boolean image = x >= pads[i][0] && x < 44 - pads[i][1];
+                assertEquals("pin " + i + " x " + x, image ? Color.WHITE : bases[i],
+                        shot.getPixel(at.left + x, at.top + 14));
+            }
+            for (int y = 0; y < 28; y++) {
+                boolean image = y >= 4 && y < 24;
+                assertEquals("pin " + i + " y " + y, image ? Color.WHITE : bases[i],
+                        shot.getPixel(at.left + pads[i][0] + 2, at.top + y));
+            }
         }
 
         tap(view, point(view, 1));
