@@ -12,7 +12,8 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Shows the zipped map bundle named by the Intent's data, unpacked into the app's files dir. Tap
+ * Shows the zipped map bundle named by the Intent's data, unpacked into a folder of its own in
+ * the app's files dir. Tap
  * a start and a finish point to see the route between them.
  */
 public class MapActivity extends Activity {
@@ -26,8 +27,10 @@ public class MapActivity extends Activity {
         super.onCreate(savedInstanceState);
         mapView = new MapView(this);
         try {
-            MapBundleParser parser = new MapBundleParser(new File(getIntent().getData().getPath()),
-                    new File(getFilesDir(), "bundle"));
+            // A folder per bundle file, so no other bundle's files are left in it.
+            File zip = new File(getIntent().getData().getPath());
+            MapBundleParser parser = new MapBundleParser(zip,
+                    new File(getFilesDir(), "bundles" + zip.getAbsolutePath()));
             parser.decompress();
             mapView.setBundle(parser.parse());
         } catch (IOException e) {

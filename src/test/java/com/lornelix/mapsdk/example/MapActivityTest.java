@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,17 +30,31 @@ public class MapActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    /**
+     * The red tiles of the first bundle's level 1 do not show over the green background image of
+     * the second bundle's.
+     */
     @Test
     public void showsLevelOneOfTheBundleNamedByTheIntent() throws Exception {
-        File zip = Bundles.zip(tmp.newFile("store.zip"), Bundles.twoFloors());
+        Map<String, Object> tiles = Bundles.twoFloors();
+        Map<String, Object> image = new HashMap<String, Object>(tiles);
+        image.keySet().removeIf(name -> name.startsWith("level_1/"));
+        image.put("one.png", Bundles.png(256, 128, Color.GREEN));
+
+        assertEquals(Color.RED, centre(show(Bundles.zip(tmp.newFile("tiles.zip"), tiles))));
+        assertEquals(Color.GREEN, centre(show(Bundles.zip(tmp.newFile("image.zip"), image))));
+    }
+
+    private static MapView show(File zip) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(zip));
-
-        MapActivity activity = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
-        MapView view = activity.getMapView();
-
+        MapView view = Robolectric.buildActivity(MapActivity.class, intent).setup().get().getMapView();
         assertEquals(1, view.getMapContoller().getCurrentLevel());
+        return view;
+    }
+
+    private static int centre(MapView view) {
         Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(shot));
-        assertEquals(Color.RED, shot.getPixel(view.getWidth() / 2, view.getHeight() / 2));
+        return shot.getPixel(view.getWidth() / 2, view.getHeight() / 2);
     }
 }
