@@ -3,13 +3,12 @@ package com.lornelix.mapsdk.example;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 
 import com.lornelix.mapsdk.map.Bundles;
 import com.lornelix.mapsdk.map.MapView;
+import com.lornelix.mapsdk.map.OverlaysTest;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,8 +52,6 @@ public class MapActivityTest {
     }
 
     private static int centre(MapView view) {
-        Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(shot));
-        return shot.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+        return OverlaysTest.shot(view).getPixel(view.getWidth() / 2, view.getHeight() / 2);
     }
 }
