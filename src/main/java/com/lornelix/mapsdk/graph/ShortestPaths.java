@@ -52,13 +52,13 @@ public class ShortestPaths<V, E extends GraphEdge> {
     }
 
     /**
-     * Settles vertices cheapest first and keeps, for each one reached, the edge it was reached
-     * by; the path is read back from the target along those edges.
+     * Settles vertices cheapest first and keeps, for each one reached, the edge and the vertex it
+     * was reached from; the path is read back from the target along those edges.
      */
     private List<E> search(WeightedGraph<V, E> graph, V from, V to) {
         Map<V, Double> cost = new HashMap<V, Double>();
         Map<V, E> reachedBy = new HashMap<V, E>();
-        Map<E, V> sources = new HashMap<E, V>();
+        Map<V, V> previous = new HashMap<V, V>();
         Set<V> settled = new HashSet<V>();
         PriorityQueue<Entry<V>> queue = new PriorityQueue<Entry<V>>();
 
@@ -79,7 +79,7 @@ public class ShortestPaths<V, E extends GraphEdge> {
                 if (!settled.contains(next) && (known == null || c < known)) {
                     cost.put(next, c);
                     reachedBy.put(next, e);
-                    sources.put(e, head.vertex);
+                    previous.put(next, head.vertex);
                     queue.add(new Entry<V>(next, c));
                 }
             }
@@ -89,7 +89,7 @@ public class ShortestPaths<V, E extends GraphEdge> {
             return null;
         }
         LinkedList<E> edges = new LinkedList<E>();
-        for (V v = to; !v.equals(from); v = sources.get(reachedBy.get(v))) {
+        for (V v = to; !v.equals(from); v = previous.get(v)) {
             edges.addFirst(reachedBy.get(v));
         }
         return edges;
