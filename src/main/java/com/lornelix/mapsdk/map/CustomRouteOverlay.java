@@ -200,41 +200,52 @@ public class CustomRouteOverlay extends PathOverlay
 
     private void calculateRoute(final MapView view)
     {
-        new AsyncTask<Void, Void, Void>()
+        // The endpoints are read here, on the UI thread, and the route is stored on it too.
+        final MapPoint from = start;
+        final MapPoint to = selectedFinish;
+        new AsyncTask<Void, Void, List<MapPoint>>()
         {
             @Override
-            protected Void doInBackground(Void... none)
+            protected List<MapPoint> doInBackground(Void... none)
             {
                 try
                 {
                     // Runs on a background thread, so onRouteCalculated is also called off the UI
                     // thread. It receives the path before the last point is removed.
-                    List<MapPoint> path = view.getRouter().calculate(start, selectedFinish, null);
+                    List<MapPoint> path = view.getRouter().calculate(from, to, null);
                     onRouteCalculated(path);
+                    return path;
+                }
+                catch (Exception ex)
+                {
+                    Log.d(TAG, ex.toString());
+                    return null;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(List<MapPoint> path)
+            {
+                // A route cleared or replaced during the calculation is not brought back.
+                if (start != from || selectedFinish != to)
+                {
+                    return;
+                }
+                // A failed calculation or an empty path only turns taps back on. start and
+                // selectedFinish are kept.
+                if (path != null && !path.isEmpty())
+                {
                     // This orients the arrow. A path of one point falls back to start.
                     penultimatePoint = path.size() > 1 ? path.get(path.size() - 2) : start;
                     // The last point becomes the finish. The path line stops before it, and
                     // drawSegmentDecoration and the arrow draw the final stretch.
                     finish = path.remove(path.size() - 1);
                     setRoute(path);
-                    enabled = true;
-                    Log.trace(TAG, "cro routeCalculated enabled=true");
                 }
-                catch (Exception ex)
-                {
-                    // Any failure, including remove on an empty path, turns taps back on. start
-                    // and selectedFinish are kept.
-                    enabled = true;
-                    Log.d(TAG, ex.toString());
-                }
-                return null;
-            }
-
-            @Override
-            protected void onPostExecute(Void result)
-            {
+                enabled = true;
+                Log.trace(TAG, "cro routeCalculated enabled=true");
                 // onPostExecute runs on the UI thread, so the redraw happens there.
-                invalidateMapView(result);
+                invalidateMapView(null);
             }
 
             private void invalidateMapView(Void result)

@@ -8,6 +8,7 @@ import android.graphics.drawable.TransitionDrawable;
 
 import com.lornelix.mapsdk.Log;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -93,9 +94,8 @@ public class ItemizedOverlay<T extends OverlayItem> extends Overlay implements I
     }
 
     public Iterator<T> iterator() {
-        // Returns null, not an empty iterator, until an item has been added. A for-each over this
-        // overlay then throws.
-        return (items != null ? items.iterator() : null);
+        // An empty iterator until an item has been added.
+        return (items != null ? items.iterator() : Collections.<T>emptyList().iterator());
     }
 
     @Override
@@ -244,7 +244,8 @@ public class ItemizedOverlay<T extends OverlayItem> extends Overlay implements I
             Point a = coordinateTransform.geoToScreen(this.items.get(0).getPoint(), null), b = coordinateTransform.geoToScreen(tapPointGeo, null);
 
             for (T current : items) {
-                if (current.getPoint().getLevel() == level) {
+                // Items with no drawable are not drawn, so they cannot be tapped either.
+                if (current.getPoint().getLevel() == level && resolveDrawable(current) != null) {
                     Rect bounds = paddedBounds(coordinateTransform, current);
 
                     // our algo is translating current item to center of area, and then ve calculating

@@ -154,37 +154,43 @@ public class MapBundleParser {
         // Canonical paths resolve "..", so each entry is checked by where it would actually land.
         String basePath = baseDir.getCanonicalPath();
 
-        // iterate through each entry in the archive
-        for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
-            // get the full path relative to baseDir of the entry
-            File f = new File(baseDir, entry.getName());
+        try {
+            // iterate through each entry in the archive
+            for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+                // get the full path relative to baseDir of the entry
+                File f = new File(baseDir, entry.getName());
 
-            // reject entries that would be written outside baseDir
-            String entryPath = f.getCanonicalPath();
-            // With baseDir /data/map, entry "../x" resolves to /data/x and is rejected. The
-            // separator suffix also keeps /data/mapx from passing the prefix test.
-            if (!entryPath.equals(basePath) && !entryPath.startsWith(basePath + File.separator)) {
-                throw new IOException("entry outside target directory: " + entry.getName());
+                // reject entries that would be written outside baseDir
+                String entryPath = f.getCanonicalPath();
+                // With baseDir /data/map, entry "../x" resolves to /data/x and is rejected. The
+                // separator suffix also keeps /data/mapx from passing the prefix test.
+                if (!entryPath.equals(basePath) && !entryPath.startsWith(basePath + File.separator)) {
+                    throw new IOException("entry outside target directory: " + entry.getName());
+                }
+
+                // Archives need not list directory entries, so the file branch creates parent
+                // directories itself.
+                if (entry.isDirectory()) {
+                    // this entry is a directory; ensure it is created
+                    mkdirs(f);
+                } else {
+                    // this entry is a file; ensure its containing directory exists
+                    mkdirs(f.getParentFile());
+
+                    // create the file and copy the contents of the stream into it
+                    out = new FileOutputStream(f);
+                    try {
+                        // ZipInputStream signals end of stream at the end of the current entry, so
+                        // only this entry's bytes are copied.
+                        copyStream(in, out, buf);
+                    } finally {
+                        out.close();
+                    }
+                }
             }
-
-            // Archives need not list directory entries, so the file branch creates parent
-            // directories itself.
-            if (entry.isDirectory()) {
-                // this entry is a directory; ensure it is created
-                mkdirs(f);
-            } else {
-                // this entry is a file; ensure its containing directory exists
-                mkdirs(f.getParentFile());
-
-                // create the file and copy the contents of the stream into it
-                out = new FileOutputStream(f);
-                // ZipInputStream signals end of stream at the end of the current entry, so only
-                // this entry's bytes are copied.
-                copyStream(in, out, buf);
-                out.close();
-            }
+        } finally {
+            in.close();
         }
-        in.close();
     }
 
     /**
@@ -323,9 +329,9 @@ public class MapBundleParser {
             String name = (String) readText(backgroundNode);
             map.setName(name);
 
-            // getAttribute returns "" rather than null, so a missing width or height reaches
-            // Float.valueOf and throws.
-            if (sWidth != null && sHeight != null) {
+            // getAttribute returns "" rather than null, so a missing width or height leaves the
+            // level without a size or layer.
+            if (sWidth.length() > 0 && sHeight.length() > 0) {
                 float width = Float.valueOf(sWidth);
                 float height = Float.valueOf(sHeight);
 

@@ -93,6 +93,9 @@ class SlicedMapContainer implements MapLayer {
     }
 
     private static String rectToString(Rect rot) {
+        if (rot == null) {
+            return "null";
+        }
         String ret = "(" + rot.left + ":" + rot.top + "," + rot.right + ":" + rot.bottom + ")";
         return ret;
     }

@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.RectF;
 
 import org.junit.Rule;
@@ -45,6 +46,7 @@ public class MapBundleParserTest {
         assertEquals(512f, one.getWidth(), 0f);
         assertEquals(30f, one.getScale(), 0f);
         assertTrue(one.getLayer() instanceof SlicedMapContainer);
+        assertNull(((SlicedMapContainer) one.getLayer()).mapToScreen(null, new Rect(0, 0, 8, 8)));
         assertTrue(bundle.findLevel(2).getLayer() instanceof SingleImageLayer);
         MapPoint stair = bundle.findById(4);
         assertEquals(Collections.singleton(bundle.findById(3)), stair.getSiblings());

@@ -71,11 +71,17 @@ public class OverlaysTest {
                 return true;
             }
         };
-        overlay.setDrawable(marker(Color.GREEN));
+        for (Item item : overlay) {
+            taps.add(-1);
+        }
         overlay.add(new Item(point(view, 7)));
         overlay.add(new Item(point(view, 1)));
         view.addOverlay(overlay);
+        // Items with no drawable of their own and no default are neither drawn nor tapped.
+        tap(view, point(view, 1));
+        assertTrue(taps.isEmpty());
 
+        overlay.setDrawable(marker(Color.GREEN));
         assertEquals(Color.GREEN, pixel(view, point(view, 1)));
         assertEquals(Color.RED, pixel(view, point(view, 7)));
         tap(view, point(view, 7));
@@ -179,6 +185,16 @@ public class OverlaysTest {
         assertTrue(overlay.isEnabled());
         tap(view, point(view, 1));
         assertEquals(3, calls.size());
+
+        // A route whose calculation ends after the overlay was disabled stays cleared.
+        List<Runnable> queued = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        overlay.setRoute(point(view, 3), point(view, 1), view);
+        overlay.setEnabled(false);
+        queued.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(overlay.isEnabled());
+        assertEquals(Color.RED, shot(view).getPixel(middle.x, middle.y + 6));
     }
 
     /**
