@@ -58,8 +58,8 @@ public class Section {
     }
 
     /**
-     * All five fields feed the hash, including mapId, which toString leaves out. A section held in
-     * a hash set must not be changed, or lookups will miss it.
+     * All five fields feed the hash and equals, including mapId, which toString leaves out. A
+     * section held in a hash set must not be changed, or lookups will miss it.
      */
     @Override
     public int hashCode() {
@@ -75,7 +75,14 @@ public class Section {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof Section && ((Section) o).hashCode() == hashCode();
+        if (!(o instanceof Section)) {
+            return false;
+        }
+        Section other = (Section) o;
+        return location == other.location && mapId == other.mapId
+                && sublocation == other.sublocation
+                && (points == null ? other.points == null : points.equals(other.points))
+                && (title == null ? other.title == null : title.equals(other.title));
     }
 
     @Override

@@ -105,7 +105,8 @@ public class ShoppingListOverlay extends CalloutCheckableOptionOverlay<ProductMa
         // Find sections of current product and item.
         ProductMarker marker = get(item);
         for (Section section : marker.getSections()) {
-            if (section.getTitle() != null && section.getTitle().equalsIgnoreCase(marker.getTitle().toString())) {
+            if (section.getTitle() != null && marker.getTitle() != null
+                    && section.getTitle().equalsIgnoreCase(marker.getTitle().toString())) {
                 if (product.getSections().contains(section)) {
                     return section;
                 }

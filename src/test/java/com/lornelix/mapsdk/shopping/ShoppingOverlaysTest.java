@@ -104,6 +104,19 @@ public class ShoppingOverlaysTest {
         overlay.setSelectedSection(dairy, selected);
         assertSame(selected, markers.get(2).getDrawable());
         assertNull(markers.get(3).getDrawable());
+
+        // "Aa" and "BB" have the same String hash code, so the sections' hash codes match too.
+        overlay = products(product("Tea", section("Aa", 2)));
+        overlay.setSelectedSection(section("BB", 2), selected);
+        assertNull(overlay.get(0).getDrawable());
+
+        // The marker takes its title from an untitled section; the titled one is still found.
+        Section untitled = section(null, 2);
+        Product cheese = product("Cheese", untitled);
+        cheese.addSection(section("Deli", 2));
+        overlay = products(cheese);
+        assertNull(overlay.get(0).getTitle());
+        assertSame(untitled, overlay.getSection(0, cheese));
     }
 
     /**
