@@ -25,7 +25,7 @@ class ImageZoomView extends View implements Observer {
 
     private MapBundle bundle;
 
-    protected final MapViewport zoomState = new MapViewport();
+    protected final MapViewport viewport = new MapViewport();
 
     public ImageZoomView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -39,8 +39,8 @@ class ImageZoomView extends View implements Observer {
         this.bitmap = bitmap;
         // Uses the current view size, which is 0 before layout. onLayout sets the dimensions
         // again.
-        this.zoomState.setDimensions(getWidth(), getHeight(), this.bitmap.getWidth(), this.bitmap.getHeight());
-        this.zoomState.notifyObservers();
+        this.viewport.setDimensions(getWidth(), getHeight(), this.bitmap.getWidth(), this.bitmap.getHeight());
+        this.viewport.notifyObservers();
         invalidate();
     }
 
@@ -60,8 +60,8 @@ class ImageZoomView extends View implements Observer {
         }
 
         this.levelImage = levelImage;
-        this.zoomState.setDimensions(getWidth(), getHeight(), this.levelImage.getColumns(), this.levelImage.getRows());
-        this.zoomState.notifyObservers();
+        this.viewport.setDimensions(getWidth(), getHeight(), this.levelImage.getColumns(), this.levelImage.getRows());
+        this.viewport.notifyObservers();
         invalidate();
     }
 
@@ -78,15 +78,15 @@ class ImageZoomView extends View implements Observer {
         return position;
     }
 
-    public MapViewport getZoomState() {
-        return zoomState;
+    public MapViewport getViewport() {
+        return viewport;
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         if (levelImage != null && position != null) {
 
-            zoomState.refresh();
+            viewport.refresh();
 
             // The drawn area is twice the view size. For a 400 px wide view, vw is 800 and
             // destRect runs 200 px past each side.
@@ -96,19 +96,19 @@ class ImageZoomView extends View implements Observer {
             int iw = levelImage.getColumns();
             int ih = levelImage.getRows();
 
-            float zoomX = position.getMaxZoom();
-            float zoomY = position.getMinZoom();
-            float aspectQuotient = position.computeMaxScale(zoomState);
-            float baseAspectQuotient = position.computeMinScale(zoomState);
+            float panX = position.getPanX();
+            float panY = position.getPanY();
+            float scaleX = position.computeScaleX(viewport);
+            float scaleY = position.computeScaleY(viewport);
 
-            // sx and sy are screen pixels per image pixel. With aspectQuotient 1, vw 800 and iw
-            // 400, sx is 1, so the source is 800 image pixels wide.
-            float sx = 0.5f * (aspectQuotient * vw / iw);
-            float sy = 0.5f * (baseAspectQuotient * vh / ih);
+            // sx and sy are screen pixels per image pixel. With scaleX 1, vw 800 and iw 400, sx
+            // is 1, so the source is 800 image pixels wide.
+            float sx = 0.5f * (scaleX * vw / iw);
+            float sy = 0.5f * (scaleY * vh / ih);
 
-            // The source rect is centered on (zoomX * iw, zoomY * ih).
-            sourceRect.left = zoomX * iw - vw / (sx * 2);
-            sourceRect.top = zoomY * ih - vh / (sy * 2);
+            // The source rect is centered on (panX * iw, panY * ih).
+            sourceRect.left = panX * iw - vw / (sx * 2);
+            sourceRect.top = panY * ih - vh / (sy * 2);
             sourceRect.right = sourceRect.left + vw / sx;
             sourceRect.bottom = sourceRect.top + vh / sy;
 
@@ -146,14 +146,14 @@ class ImageZoomView extends View implements Observer {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        if (zoomState != null) {
+        if (viewport != null) {
             if (levelImage != null) {
                 int w = levelImage.getColumns();
                 int h = levelImage.getRows();
-                zoomState.setDimensions(right - left, bottom - top, w, h);
-                zoomState.notifyObservers();
+                viewport.setDimensions(right - left, bottom - top, w, h);
+                viewport.notifyObservers();
             }
-            zoomState.notifyObservers();
+            viewport.notifyObservers();
         }
     }
 

@@ -9,8 +9,8 @@ import java.util.Observer;
 
 /**
  * Moves the map by changing a ZoomState as ImageZoomView.onDraw reads it: the view centre shows
- * the level point (getMaxZoom() x width, getMinZoom() x height), and computeMaxScale and
- * computeMinScale over the viewport are the x and y scales there, 1 when the level's width (or
+ * the level point (getPanX() x width, getPanY() x height), and computeScaleX and
+ * computeScaleY over the viewport are the x and y scales there, 1 when the level's width (or
  * height) just fills the view. Offsets are fractions of the view. Zoom 1 fits the whole level;
  * zoom runs from 1 to the layer's maximum.
  */
@@ -71,8 +71,8 @@ class MapCamera implements Observer {
     void reset() {
         stop();
         state.setZoom(MIN_ZOOM);
-        state.setMaxZoom(0.5f);
-        state.setMinZoom(0.5f);
+        state.setPanX(0.5f);
+        state.setPanY(0.5f);
         state.notifyObservers();
     }
 
@@ -94,8 +94,8 @@ class MapCamera implements Observer {
      * quarter of the level's width.
      */
     public void pan(float fx, float fy) {
-        state.setMaxZoom(state.getMaxZoom() + fx / state.computeMaxScale(viewport));
-        state.setMinZoom(state.getMinZoom() + fy / state.computeMinScale(viewport));
+        state.setPanX(state.getPanX() + fx / state.computeScaleX(viewport));
+        state.setPanY(state.getPanY() + fy / state.computeScaleY(viewport));
         state.notifyObservers();
     }
 
@@ -111,8 +111,8 @@ class MapCamera implements Observer {
      * Glides the centre by fx view widths and fy view heights: a spring pulls it to the target.
      */
     public void scrollToAnimated(float fx, float fy) {
-        float x = state.getMaxZoom() + fx / state.computeMaxScale(viewport);
-        float y = state.getMinZoom() + fy / state.computeMinScale(viewport);
+        float x = state.getPanX() + fx / state.computeScaleX(viewport);
+        float y = state.getPanY() + fy / state.computeScaleY(viewport);
         startAnimation(0, 0, x, x, y, y);
     }
 
@@ -122,13 +122,13 @@ class MapCamera implements Observer {
      * so the centre moves by (fx - 0.5) x (1 / old scale - 1 / new scale).
      */
     public void zoom(float factor, float fx, float fy) {
-        float oldScaleX = state.computeMaxScale(viewport);
-        float oldScaleY = state.computeMinScale(viewport);
+        float oldScaleX = state.computeScaleX(viewport);
+        float oldScaleY = state.computeScaleY(viewport);
         state.setZoom(Math.max(MIN_ZOOM, Math.min(maxZoom, state.getZoom() * factor)));
-        float scaleX = state.computeMaxScale(viewport);
-        float scaleY = state.computeMinScale(viewport);
-        state.setMaxZoom(state.getMaxZoom() + (fx - 0.5f) * (1.0f / oldScaleX - 1.0f / scaleX));
-        state.setMinZoom(state.getMinZoom() + (fy - 0.5f) * (1.0f / oldScaleY - 1.0f / scaleY));
+        float scaleX = state.computeScaleX(viewport);
+        float scaleY = state.computeScaleY(viewport);
+        state.setPanX(state.getPanX() + (fx - 0.5f) * (1.0f / oldScaleX - 1.0f / scaleX));
+        state.setPanY(state.getPanY() + (fy - 0.5f) * (1.0f / oldScaleY - 1.0f / scaleY));
         state.notifyObservers();
     }
 
@@ -137,7 +137,7 @@ class MapCamera implements Observer {
      * spring pulls it back while it is off the level.
      */
     public void fling(float vx, float vy) {
-        startAnimation(vx / state.computeMaxScale(viewport), vy / state.computeMinScale(viewport),
+        startAnimation(vx / state.computeScaleX(viewport), vy / state.computeScaleY(viewport),
                 0.0f, 1.0f, 0.0f, 1.0f);
     }
 
@@ -151,11 +151,11 @@ class MapCamera implements Observer {
     private void startAnimation(float vx, float vy, float left, float right, float top, float bottom) {
         stop();
         long now = SystemClock.uptimeMillis();
-        animatorX.setState(state.getMaxZoom(), vx, now);
+        animatorX.setState(state.getPanX(), vx, now);
         animatorX.setLowerBound(left);
         animatorX.setUpperBound(right);
         animatorX.setFriction(FRICTION);
-        animatorY.setState(state.getMinZoom(), vy, now);
+        animatorY.setState(state.getPanY(), vy, now);
         animatorY.setLowerBound(top);
         animatorY.setUpperBound(bottom);
         animatorY.setFriction(FRICTION);
@@ -180,8 +180,8 @@ class MapCamera implements Observer {
         } else {
             handler.postDelayed(step, FRAME_MS);
         }
-        state.setMaxZoom(x);
-        state.setMinZoom(y);
+        state.setPanX(x);
+        state.setPanY(y);
         state.notifyObservers();
     }
 }

@@ -56,22 +56,22 @@ class MapProjection implements CoordinateTransform {
     // rect of twice the view's size, centred on the view.
 
     private float scaleX() {
-        return 0.5f * (view.getPosition().computeMaxScale(view.getZoomState()) * 2 * view.getWidth()
-                / view.getZoomState().getImageWidth());
+        return 0.5f * (view.getPosition().computeScaleX(view.getViewport()) * 2 * view.getWidth()
+                / view.getViewport().getImageWidth());
     }
 
     private float scaleY() {
-        return 0.5f * (view.getPosition().computeMinScale(view.getZoomState()) * 2 * view.getHeight()
-                / view.getZoomState().getImageHeight());
+        return 0.5f * (view.getPosition().computeScaleY(view.getViewport()) * 2 * view.getHeight()
+                / view.getViewport().getImageHeight());
     }
 
     private float sourceLeft() {
-        return view.getPosition().getMaxZoom() * view.getZoomState().getImageWidth()
+        return view.getPosition().getPanX() * view.getViewport().getImageWidth()
                 - 2 * view.getWidth() / (scaleX() * 2);
     }
 
     private float sourceTop() {
-        return view.getPosition().getMinZoom() * view.getZoomState().getImageHeight()
+        return view.getPosition().getPanY() * view.getViewport().getImageHeight()
                 - 2 * view.getHeight() / (scaleY() * 2);
     }
 

@@ -36,7 +36,7 @@ public class MapView extends RotateZoomImageView implements SensorEventListener 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setPosition(new ZoomState());
-        camera.setState(getPosition(), getZoomState());
+        camera.setState(getPosition(), getViewport());
 
         touchHandler = new TouchHandler(context);
         touchHandler.setCamera(camera);

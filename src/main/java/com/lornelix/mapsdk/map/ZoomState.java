@@ -10,21 +10,21 @@ class ZoomState extends Observable {
     /** Zoom scale. */
     private float zoom;
 
-    /** Maximum allowed zoom scale. */
-    private float maxZoom;
+    /** X of the level point at the view's centre, as a fraction of the level's width. */
+    private float panX;
 
-    /** Minimum allowed zoom scale. */
-    private float minZoom;
+    /** Y of the level point at the view's centre, as a fraction of the level's height. */
+    private float panY;
 
-    /** Divisor for the computed min and max scales. */
+    /** Divisor for the computed x and y scales. */
     private  float scaleDivisor = 4.f;
 
-    public float getMaxZoom() {
-        return maxZoom;
+    public float getPanX() {
+        return panX;
     }
 
-    public float getMinZoom() {
-        return minZoom;
+    public float getPanY() {
+        return panY;
     }
 
     public float getZoom() {
@@ -32,11 +32,11 @@ class ZoomState extends Observable {
     }
 
     /**
-     * Compute max allowed scale for the image.
+     * Compute the x scale of the image.
      * @param viewport the screen viewport.
-     * @return Max allowed scale.
+     * @return X scale.
      */
-    public float computeMaxScale(MapViewport viewport) {
+    public float computeScaleX(MapViewport viewport) {
         // Keeps the smaller of zoom and zoom times the aspect ratio. For example, zoom 2, aspect
         // 1.5, fit ratio 0.5 and divisor 4 give min(2, 3) * 0.5 / 4 = 0.25.
         return Math.min(zoom, zoom * viewport.getAspectRatio()) * computeFitRatio(viewport) / scaleDivisor;
@@ -54,37 +54,37 @@ class ZoomState extends Observable {
     }
 
     /**
-     * Compute minimal allowed scale for the image.
+     * Compute the y scale of the image.
      * @param viewport The screen viewport.
-     * @return Minimal allowed scale.
+     * @return Y scale.
      */
-    public float computeMinScale(MapViewport viewport) {
-        // Divides by the aspect ratio where the max scale multiplies, so the two bounds match only
+    public float computeScaleY(MapViewport viewport) {
+        // Divides by the aspect ratio where the x scale multiplies, so the two bounds match only
         // at a ratio of 1. With zoom 2, aspect 1.5, fit ratio 0.5 and divisor 4 this gives 1.333 *
         // 0.5 / 4, about 0.167.
         return Math.min(zoom, zoom / viewport.getAspectRatio()) * computeFitRatio(viewport) / scaleDivisor;
     }
 
     /**
-     * Set new maxZoom.
-     * @param maxZoom New maxZoom.
+     * Set new panX.
+     * @param panX New panX.
      */
-    public void setMaxZoom(float maxZoom) {
+    public void setPanX(float panX) {
         // This only marks the state changed. Observers hear of it when a caller invokes
         // notifyObservers.
-        if (maxZoom != this.maxZoom) {
-            this.maxZoom = maxZoom;
+        if (panX != this.panX) {
+            this.panX = panX;
             setChanged();
         }
     }
 
     /**
-     * Set new minzoom.
-     * @param minZoom New minZoom.
+     * Set new panY.
+     * @param panY New panY.
      */
-    public void setMinZoom(float minZoom) {
-        if (minZoom != this.minZoom) {
-            this.minZoom = minZoom;
+    public void setPanY(float panY) {
+        if (panY != this.panY) {
+            this.panY = panY;
             setChanged();
         }
     }
@@ -101,7 +101,7 @@ class ZoomState extends Observable {
     }
 
     /**
-     * Set new scale divisor for the min and max scale calculation.
+     * Set new scale divisor for the x and y scale calculation.
      * @param scaleDivisor New divisor.
      */
     public void setScaleDivisor(float scaleDivisor) {

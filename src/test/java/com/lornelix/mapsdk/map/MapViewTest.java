@@ -92,8 +92,8 @@ public class MapViewTest {
         assertTrue(gliding.x < dragged.x - 20 && gliding.y > dragged.y + 10);
         idle(5000);
         ZoomState state = v.getPosition();
-        assertTrue("centre x " + state.getMaxZoom(), state.getMaxZoom() >= 0 && state.getMaxZoom() <= 1);
-        assertTrue("centre y " + state.getMinZoom(), state.getMinZoom() >= 0 && state.getMinZoom() <= 1);
+        assertTrue("centre x " + state.getPanX(), state.getPanX() >= 0 && state.getPanX() <= 1);
+        assertTrue("centre y " + state.getPanY(), state.getPanY() >= 0 && state.getPanY() <= 1);
     }
 
     /**
