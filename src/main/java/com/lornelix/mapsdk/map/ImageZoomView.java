@@ -60,7 +60,7 @@ class ImageZoomView extends View implements Observer {
         }
 
         this.levelImage = levelImage;
-        this.viewport.setDimensions(getWidth(), getHeight(), this.levelImage.getColumns(), this.levelImage.getRows());
+        this.viewport.setDimensions(getWidth(), getHeight(), this.levelImage.getWidth(), this.levelImage.getHeight());
         this.viewport.notifyObservers();
         invalidate();
     }
@@ -93,8 +93,8 @@ class ImageZoomView extends View implements Observer {
             int vw = 2 * getWidth();
             int vh = 2 * getHeight();
 
-            int iw = levelImage.getColumns();
-            int ih = levelImage.getRows();
+            int iw = levelImage.getWidth();
+            int ih = levelImage.getHeight();
 
             float panX = position.getPanX();
             float panY = position.getPanY();
@@ -148,8 +148,8 @@ class ImageZoomView extends View implements Observer {
         super.onLayout(changed, left, top, right, bottom);
         if (viewport != null) {
             if (levelImage != null) {
-                int w = levelImage.getColumns();
-                int h = levelImage.getRows();
+                int w = levelImage.getWidth();
+                int h = levelImage.getHeight();
                 viewport.setDimensions(right - left, bottom - top, w, h);
                 viewport.notifyObservers();
             }

@@ -8,9 +8,9 @@ import android.graphics.RectF;
  * Tiled map image drawn at a zoom into a destination rectangle.
  */
 interface MapLayer {
-    public int getColumns();
+    public int getWidth();
 
-    public int getRows();
+    public int getHeight();
 
     public void draw(Canvas canvas, RectF iRect, RectF dRect, float zoom, Paint p);
 

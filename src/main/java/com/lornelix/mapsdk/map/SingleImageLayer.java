@@ -30,11 +30,11 @@ class SingleImageLayer implements MapLayer {
         this.height = height;
     }
 
-    public int getColumns() {
+    public int getWidth() {
         return width;
     }
 
-    public int getRows() {
+    public int getHeight() {
         return height;
     }
 

@@ -128,8 +128,7 @@ class SliceContainer {
 
     @Override
     public String toString() {
-        String ret = "SliceContainer, zoomLevel: " + zoomLevel;
-        return ret;
+        return "SliceContainer, zoomLevel: " + zoomLevel;
     }
 
     public float getOriginalZoom() {

@@ -24,17 +24,17 @@ class SlicedImageLoader {
         int maxVert = 0;
         int col = 0;
         int row = 0;
-        boolean atRest = true;
+        boolean scanning = true;
 
         // Scans column by column, counting rows until the first missing file. A column with no row
         // 0 ends the scan. Tiles 0_0, 0_1, 1_0 and 1_1 give maxHor 2 and maxVert 2. An empty
         // folder gives a 0 by 0 grid.
         for (col = 0; col < MAX_HORIZONTAL; ++col) {
-            if (!atRest) {
+            if (!scanning) {
                 break;
             }
             for (row = 0; row < MAX_VERTICAL; ++row) {
-                if (!atRest) {
+                if (!scanning) {
                     break;
                 }
                 String currentName = slicePrefix + col + "_" + row + ".png";
@@ -43,7 +43,7 @@ class SlicedImageLoader {
                 if (file.exists()) {
                     Log.d(TAG, "loadSlicedImageAtPath file: " + currentName + " exists");
                 } else {
-                    atRest = (row != 0);
+                    scanning = (row != 0);
                     if (row > maxVert) {
                         maxVert = row;
                     }
@@ -67,9 +67,8 @@ class SlicedImageLoader {
         return container;
     }
 
-    public static MapLayer createLayer(String mapFolder, int width, int height) {
-        MapLayer container = new SingleImageLayer(mapFolder, width, height);
-        return container;
+    public static MapLayer createLayer(String imagePath, int width, int height) {
+        return new SingleImageLayer(imagePath, width, height);
     }
 
     public static SlicedMapContainer loadSlicedMap(String mapFolder, int width, int height) {
@@ -101,10 +100,10 @@ class SlicedImageLoader {
                     } else {
                         // Scales ascend, so originalZoom ends as the largest known scale below the
                         // level; for example, 3.0 gives 2.0.
-                        for (String sDimension : knownScales) {
-                            float dimension = Float.valueOf(sDimension);
-                            if (dimension < sliceContainer.getZoomLevel()) {
-                                sliceContainer.setOriginalZoom(dimension);
+                        for (String sScale : knownScales) {
+                            float scale = Float.valueOf(sScale);
+                            if (scale < sliceContainer.getZoomLevel()) {
+                                sliceContainer.setOriginalZoom(scale);
                             }
                         }
                     }

@@ -19,8 +19,8 @@ class SlicedMapContainer implements MapLayer {
 
     static final String TAG = "SlicedMapContainer";
 
-    int columns;
-    int rows;
+    int width;
+    int height;
 
     List<SliceContainer> slices = new ArrayList<SliceContainer>();
 
@@ -31,12 +31,12 @@ class SlicedMapContainer implements MapLayer {
     static final int TILE_WIDTH = 256;
     static final int TILE_HEIGHT = 256;
 
-    public int getColumns() {
-        return columns;
+    public int getWidth() {
+        return width;
     }
 
-    public int getRows() {
-        return rows;
+    public int getHeight() {
+        return height;
     }
 
     class TileInfo {
@@ -52,9 +52,9 @@ class SlicedMapContainer implements MapLayer {
     private Paint fillPaint;
     private Paint strokePaint;
 
-    public SlicedMapContainer(int columns, int rows) {
-        this.columns = columns;
-        this.rows = rows;
+    public SlicedMapContainer(int width, int height) {
+        this.width = width;
+        this.height = height;
         fillPaint = new Paint();
         fillPaint.setARGB(100, 0, 100, 0);
         strokePaint = new Paint();
@@ -79,9 +79,9 @@ class SlicedMapContainer implements MapLayer {
     public float getMaxScale() {
         float ret = 1.0f;
         for (Iterator<SliceContainer> it = slices.iterator(); it.hasNext(); ) {
-            SliceContainer tmpCont = it.next();
-            if (tmpCont.getZoomLevel() > ret) {
-                ret = tmpCont.getZoomLevel();
+            SliceContainer slice = it.next();
+            if (slice.getZoomLevel() > ret) {
+                ret = slice.getZoomLevel();
             }
         }
         return ret;
@@ -92,12 +92,11 @@ class SlicedMapContainer implements MapLayer {
         slices.add(slice);
     }
 
-    private static String rectToString(Rect rot) {
-        if (rot == null) {
+    private static String rectToString(Rect rect) {
+        if (rect == null) {
             return "null";
         }
-        String ret = "(" + rot.left + ":" + rot.top + "," + rot.right + ":" + rot.bottom + ")";
-        return ret;
+        return "(" + rect.left + ":" + rect.top + "," + rect.right + ":" + rect.bottom + ")";
     }
 
     /**
@@ -106,7 +105,7 @@ class SlicedMapContainer implements MapLayer {
      */
     private SliceContainer findSliceForZoom(float zoom) {
         SliceContainer ret = null;
-        float lowest = 0.0f;
+        float largestZoom = 0.0f;
         SliceContainer largest = null;
         for (SliceContainer it : slices) {
             if (zoom < it.getZoomLevel()) {
@@ -116,8 +115,8 @@ class SlicedMapContainer implements MapLayer {
                     ret = it;
                 }
             }
-            if (lowest < Math.abs(it.getZoomLevel())) {
-                lowest = it.getZoomLevel();
+            if (largestZoom < Math.abs(it.getZoomLevel())) {
+                largestZoom = it.getZoomLevel();
                 largest = it;
             }
         }
@@ -176,8 +175,8 @@ class SlicedMapContainer implements MapLayer {
      */
     public RectF toNormalizedRect(Rect rect, Rect mainRect) {
         RectF ret = null;
-        float width = (float) (mainRect.right - mainRect.left);
-        float height = (float) (mainRect.bottom - mainRect.top);
+        float width = mainRect.right - mainRect.left;
+        float height = mainRect.bottom - mainRect.top;
 
         if (width != 0.0f && height != 0.0f) {
             ret = new RectF((rect.left / width),
@@ -196,8 +195,8 @@ class SlicedMapContainer implements MapLayer {
 
         if (bestFitSlice != null) {
 
-            float tileWidth = (float) TILE_WIDTH;
-            float tileHeight = (float) TILE_HEIGHT;
+            float tileWidth = TILE_WIDTH;
+            float tileHeight = TILE_HEIGHT;
 
             float totalWidth = tileWidth * bestFitSlice.getColumns();
             float totalHeight = tileHeight * bestFitSlice.getRows();
@@ -225,16 +224,16 @@ class SlicedMapContainer implements MapLayer {
             float normalizedV = iRect.top / ((getMaxScale() * totalHeight) / slicesZoom);
 
             for (int sCol = 0; sCol < bestFitSlice.getColumns(); ++sCol) {
-                // colNormTop holds the column's left fraction and colNormBottom one column's
-                // width; 4 columns and sCol 1 give 0.25 and 0.25. Rows use the same pattern.
-                float colNormTop = (float) sCol / (float) bestFitSlice.getColumns();
-                float colNormBottom = 1.0f / (float) bestFitSlice.getColumns();
+                // Fractions of the grid: 4 columns and sCol 1 give a left of 0.25 and a width of
+                // 0.25. Rows use the same pattern.
+                float colLeft = (float) sCol / bestFitSlice.getColumns();
+                float colWidth = 1.0f / bestFitSlice.getColumns();
                 for (int sRow = 0; sRow < bestFitSlice.getRows(); ++sRow) {
-                    float rowNormLeft = (float) sRow / (float) bestFitSlice.getRows();
-                    float rowNormRight = 1.0f / (float) bestFitSlice.getRows();
+                    float rowTop = (float) sRow / bestFitSlice.getRows();
+                    float rowHeight = 1.0f / bestFitSlice.getRows();
 
-                    RectF tileRect = new RectF(colNormTop, rowNormLeft,
-                            colNormTop + colNormBottom, rowNormLeft + rowNormRight);
+                    RectF tileRect = new RectF(colLeft, rowTop,
+                            colLeft + colWidth, rowTop + rowHeight);
 
                     tileRect = new RectF(tileRect.left * realWidth + dRect.left - normalizedH * realWidth,
                             tileRect.top * realHeight + dRect.top - normalizedV * realHeight,
@@ -272,9 +271,9 @@ class SlicedMapContainer implements MapLayer {
     public float getMaxZoom() {
         float ret = 0.0f;
         for (Iterator<SliceContainer> it = slices.iterator(); it.hasNext(); ) {
-            SliceContainer tmpCont = it.next();
-            if (ret < Math.abs(tmpCont.getZoomLevel())) {
-                ret = tmpCont.getZoomLevel();
+            SliceContainer slice = it.next();
+            if (ret < Math.abs(slice.getZoomLevel())) {
+                ret = slice.getZoomLevel();
             }
         }
         return ret;
