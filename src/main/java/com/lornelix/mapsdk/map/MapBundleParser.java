@@ -198,9 +198,7 @@ public class MapBundleParser {
      */
     private static void copyStream(InputStream in, OutputStream out, byte[] buf) throws IOException {
         int rcount = in.read(buf);
-        int total = 0;
         while (rcount > 0) {
-            total += rcount;
             out.write(buf, 0, rcount);
             rcount = in.read(buf);
         }
@@ -251,11 +249,11 @@ public class MapBundleParser {
         if (bundle.getId() == -1) {
 
             MapLevel map = new MapLevel();
-            float width = 614;
-            float height = 576;
+            int width = 614;
+            int height = 576;
             map.setSize(width, height);
-            MapLayer layers = SlicedImageLoader.createLayer(new File(baseDir, "default/default.png").getPath(), 614, 576);
-            map.setLayer(layers);
+            MapLayer layer = SlicedImageLoader.createLayer(new File(baseDir, "default/default.png").getPath(), width, height);
+            map.setLayer(layer);
             map.setName("default/default.png");
             map.setLevel(1);
             bundle.addLevel(map);
@@ -285,12 +283,12 @@ public class MapBundleParser {
      * reading the text are swallowed and treated as empty.
      */
     private int parseStoreId(Element root) {
-        NodeList scaleNode = root.getElementsByTagName(STORE_ID_TAG);
+        NodeList storeIdNodes = root.getElementsByTagName(STORE_ID_TAG);
         String storeId = "";
 
         try {
-            if (scaleNode.getLength() > 0) {
-                storeId = scaleNode.item(0).getChildNodes().item(0).getNodeValue();
+            if (storeIdNodes.getLength() > 0) {
+                storeId = storeIdNodes.item(0).getChildNodes().item(0).getNodeValue();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -337,23 +335,23 @@ public class MapBundleParser {
 
                 map.setSize(width, height);
 
-                MapLayer layers;
+                MapLayer layer;
                 // Pre-sliced tiles in level_<n> (e.g. level_2 for floor 2) take precedence. The
-                // named image is sliced only when loadSlicedMap returns null. Sizes are truncated,
+                // named image is used only when loadSlicedMap returns null. Sizes are truncated,
                 // so 614.9 becomes 614.
-                layers = SlicedImageLoader.loadSlicedMap(new File(baseDir, "level_" + map.getLevel()).getPath(), (int) width, (int) height);
-                if (layers == null) {
-                    layers = SlicedImageLoader.createLayer(new File(baseDir, name).getPath(), (int) width, (int) height);
+                layer = SlicedImageLoader.loadSlicedMap(new File(baseDir, "level_" + map.getLevel()).getPath(), (int) width, (int) height);
+                if (layer == null) {
+                    layer = SlicedImageLoader.createLayer(new File(baseDir, name).getPath(), (int) width, (int) height);
                 }
-                map.setLayer(layers);
+                map.setLayer(layer);
             }
         }
 
-        Element scaleNode = (Element) floorNode.getElementsByTagName(NORTH_ORIENTATION_TAG).item(0);
-        if (scaleNode != null) {
-            String sScale = (String) readText(scaleNode);
-            // The north-orientation text is parsed as a float and stored through setScale.
-            map.setScale(Float.valueOf(sScale));
+        Element northNode = (Element) floorNode.getElementsByTagName(NORTH_ORIENTATION_TAG).item(0);
+        if (northNode != null) {
+            String sNorth = (String) readText(northNode);
+            // The north-orientation text is parsed as a float.
+            map.setNorthOrientation(Float.valueOf(sNorth));
         }
     }
 

@@ -18,7 +18,7 @@ class MapLevel implements Iterable<MapPoint> {
     private MapLayer layer;
     private float width;
     private float height;
-    private float scale;
+    private float northOrientation;
 
     public MapLevel() {
         this.points = new LinkedList<MapPoint>();
@@ -107,12 +107,12 @@ class MapLevel implements Iterable<MapPoint> {
         return exits;
     }
 
-    public float getScale() {
-        return scale;
+    public float getNorthOrientation() {
+        return northOrientation;
     }
 
-    public void setScale(float scale) {
-        this.scale = scale;
+    public void setNorthOrientation(float northOrientation) {
+        this.northOrientation = northOrientation;
     }
 
 }

@@ -178,7 +178,7 @@ public class MapView extends RotateZoomImageView implements SensorEventListener 
     @Override
     public void onSensorChanged(SensorEvent event) {
         if (controller != null) {
-            float north = getBundle().findLevel(controller.getCurrentLevel()).getScale();
+            float north = getBundle().findLevel(controller.getCurrentLevel()).getNorthOrientation();
             setMapRotation(-(event.values[0] + north));
         }
     }

@@ -44,7 +44,7 @@ public class MapBundleParserTest {
         assertEquals(2, bundle.getLevelCount());
         MapLevel one = bundle.findLevel(1);
         assertEquals(512f, one.getWidth(), 0f);
-        assertEquals(30f, one.getScale(), 0f);
+        assertEquals(30f, one.getNorthOrientation(), 0f);
         assertTrue(one.getLayer() instanceof SlicedMapContainer);
         assertNull(((SlicedMapContainer) one.getLayer()).mapToScreen(null, new Rect(0, 0, 8, 8)));
         assertTrue(bundle.findLevel(2).getLayer() instanceof SingleImageLayer);
