@@ -28,7 +28,7 @@ public class CustomRouteOverlay extends PathOverlay
      * Negative because the arrow is drawn in a frame rotated so that +x points from the
      * penultimate point toward the finish. Its base therefore lies 17 px behind the finish.
      */
-    private static final int ARROW_LENGTH2 = -17;
+    private static final int ARROW_BASE = -17;
     private static final int ARROW_INSET = 7;
     private static final int ARROW_HALF_WIDTH = 12;
     private static final float STROKE_GAP = 5f;
@@ -107,7 +107,7 @@ public class CustomRouteOverlay extends PathOverlay
         }
 
         // All previous route state is cleared. Taps stay disabled until the calculation finishes.
-        buildArrowPath();
+        clearRoute();
         start = startPoint;
         selectedFinish = endPoint;
         this.enabled = false;
@@ -122,11 +122,11 @@ public class CustomRouteOverlay extends PathOverlay
         // Disabling discards the current route.
         if (!enabled)
         {
-            buildArrowPath();
+            clearRoute();
         }
     }
 
-    private void buildArrowPath()
+    private void clearRoute()
     {
         // Clears every endpoint and the drawn path. A redraw happens only if draw has already
         // stored a map view.
@@ -245,10 +245,10 @@ public class CustomRouteOverlay extends PathOverlay
                 enabled = true;
                 Log.trace(TAG, "cro routeCalculated enabled=true");
                 // onPostExecute runs on the UI thread, so the redraw happens there.
-                invalidateMapView(null);
+                invalidateMapView();
             }
 
-            private void invalidateMapView(Void result)
+            private void invalidateMapView()
             {
                 view.invalidate();
             }
@@ -276,15 +276,15 @@ public class CustomRouteOverlay extends PathOverlay
         if (finish != null && finish.getLevel() == level && penultimatePoint != null)
         {
             projection.geoToScreen(finish, point);
-            Point projection2 = new Point();
-            projection.geoToScreen(penultimatePoint, projection2);
+            Point penultimate = new Point();
+            projection.geoToScreen(penultimatePoint, penultimate);
             // Slope of the last segment. Example: a penultimate-to-finish delta of (-30, 30) gives
             // t = -1, so atan gives -45°. Because dx < 0, the canvas rotates by 135°.
-            double t = (point.y - projection2.y) / (float) (point.x - projection2.x);
+            double t = (point.y - penultimate.y) / (float) (point.x - penultimate.x);
             float angle = (float) (Math.atan(t) * 180 / Math.PI);
             canvas.save();
             canvas.translate(point.x, point.y);
-            canvas.rotate(point.x - projection2.x >= 0 ? angle : 180.0f + angle);
+            canvas.rotate(point.x - penultimate.x >= 0 ? angle : 180.0f + angle);
 
             // A round-capped point makes the route look capped at the finish.
             canvas.drawPoint(0f, 0f, getOutlinePaint());
@@ -294,8 +294,8 @@ public class CustomRouteOverlay extends PathOverlay
             // The triangle's tip is 7 px behind the finish, and its base is 17 px behind and 24 px
             // wide.
             arrow.moveTo(-ARROW_INSET, 0);
-            arrow.lineTo(ARROW_LENGTH2, ARROW_HALF_WIDTH);
-            arrow.lineTo(ARROW_LENGTH2, -ARROW_HALF_WIDTH);
+            arrow.lineTo(ARROW_BASE, ARROW_HALF_WIDTH);
+            arrow.lineTo(ARROW_BASE, -ARROW_HALF_WIDTH);
             canvas.drawPath(arrow, makeFillPaint(getLinePaint()));
 
             Paint outlineFill = makeFillPaint(getOutlinePaint());
@@ -306,10 +306,10 @@ public class CustomRouteOverlay extends PathOverlay
             // arrow without a border across it.
             Path arrowOutline = new Path();
             arrowOutline.moveTo(-ARROW_INSET, 0);
-            arrowOutline.lineTo(ARROW_LENGTH2, ARROW_HALF_WIDTH);
-            arrowOutline.lineTo(ARROW_LENGTH2, ARROW_INSET);
-            arrowOutline.moveTo(ARROW_LENGTH2, -ARROW_INSET);
-            arrowOutline.lineTo(ARROW_LENGTH2, -ARROW_HALF_WIDTH);
+            arrowOutline.lineTo(ARROW_BASE, ARROW_HALF_WIDTH);
+            arrowOutline.lineTo(ARROW_BASE, ARROW_INSET);
+            arrowOutline.moveTo(ARROW_BASE, -ARROW_INSET);
+            arrowOutline.lineTo(ARROW_BASE, -ARROW_HALF_WIDTH);
             arrowOutline.lineTo(-ARROW_INSET, 0);
             canvas.drawPath(arrowOutline, outlineFill);
 

@@ -239,9 +239,9 @@ public class ItemizedOverlay<T extends OverlayItem> extends Overlay implements I
         float dist = Float.POSITIVE_INFINITY;
 
         if (items != null && !items.isEmpty()) {
-            // a only seeds a reusable Point. It is passed back into geoToScreen for each item
-            // below.
-            Point a = coordinateTransform.geoToScreen(this.items.get(0).getPoint(), null), b = coordinateTransform.geoToScreen(tapPointGeo, null);
+            // itemPoint only seeds a reusable Point. It is passed back into geoToScreen for each
+            // item below.
+            Point itemPoint = coordinateTransform.geoToScreen(this.items.get(0).getPoint(), null), tapPoint = coordinateTransform.geoToScreen(tapPointGeo, null);
 
             for (T current : items) {
                 // Items with no drawable are not drawn, so they cannot be tapped either.
@@ -252,13 +252,13 @@ public class ItemizedOverlay<T extends OverlayItem> extends Overlay implements I
                     // distance from current reference point of tap event itself,
                     // so we could divide without residual (bounds width & heigh proportion between points)
                     int currentCenterX = (bounds.left + bounds.right) / 2, currentCenterY = (bounds.top + bounds.bottom) / 2;
-                    coordinateTransform.geoToScreen(current.getPoint(), a);
-                    // a.x - dx equals currentCenterX, so d is the distance from the tap to the
+                    coordinateTransform.geoToScreen(current.getPoint(), itemPoint);
+                    // itemPoint.x - dx equals currentCenterX, so d is the distance from the tap to the
                     // center of the padded bounds. Top padding 10 with bottom padding 0 moves that
                     // center 5 px down.
-                    int dx = a.x - currentCenterX, dy = a.y - currentCenterY;
+                    int dx = itemPoint.x - currentCenterX, dy = itemPoint.y - currentCenterY;
 
-                    float d = distance(a.x - dx, a.y - dy, b.x, b.y);
+                    float d = distance(itemPoint.x - dx, itemPoint.y - dy, tapPoint.x, tapPoint.y);
 
                     if (d < dist) {
                         item = current;

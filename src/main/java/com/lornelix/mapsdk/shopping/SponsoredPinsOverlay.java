@@ -74,11 +74,10 @@ public class SponsoredPinsOverlay extends CalloutOptionOverlay<SponsoredPin> {
         } else {
             for(int i = 0; i < mapView.getOverlayCount(); ++i) {
                 Overlay overlay = mapView.getOverlay(i);
-                // Skips this overlay, NotAffectPosition overlays and overlays whose iterator is
-                // null. Every counted item needs a non-null point.
+                // Skips this overlay and NotAffectPosition overlays. Every counted item needs a
+                // non-null point.
                 if (overlay != this && overlay instanceof ItemizedOverlay
-                        && !(overlay instanceof NotAffectPosition)
-                        && ((ItemizedOverlay<OverlayItem>) overlay).iterator() != null) {
+                        && !(overlay instanceof NotAffectPosition)) {
                     ItemizedOverlay<OverlayItem> itemizedOverlay = (ItemizedOverlay<OverlayItem>) overlay;
                     for(OverlayItem item : itemizedOverlay) {
                         if (item.getPoint().equals(point)) {
@@ -119,8 +118,8 @@ public class SponsoredPinsOverlay extends CalloutOptionOverlay<SponsoredPin> {
     }
 
     @Override
-    protected CharSequence getOptionText(int detail, int option) {
-        SponsoredPin pin = get(detail);
+    protected CharSequence getOptionText(int item, int option) {
+        SponsoredPin pin = get(item);
         return pin.getProducts().get(option).getName();
     }
 
