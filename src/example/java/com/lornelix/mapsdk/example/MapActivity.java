@@ -13,8 +13,7 @@ import java.io.IOException;
 
 /**
  * Shows the zipped map bundle named by the Intent's data, unpacked into a folder of its own in
- * the app's files dir. Tap
- * a start and a finish point to see the route between them.
+ * the app's files dir. Tap a start and a finish point to see the route between them.
  */
 public class MapActivity extends Activity {
 

@@ -49,7 +49,7 @@ abstract class BoundedAnimator {
         int deltaTime = (int) (time - lastTime);
 
         if (deltaTime > MAX_STEP_MS) {
-            deltaTime = (int) MAX_STEP_MS;
+            deltaTime = MAX_STEP_MS;
         }
 
         advance(deltaTime);

@@ -86,10 +86,10 @@ final class DepracatedGraphProcessor {
             return cost;
         }
 
-        RouteEdge(int from, int to, float cst) {
+        RouteEdge(int from, int to, float cost) {
             fromId = from;
             toId = to;
-            cost = cst;
+            this.cost = cost;
         }
     }
 
@@ -156,9 +156,9 @@ final class DepracatedGraphProcessor {
 
     // Looks for a vertex with a given ID.
     public CVertex findVertex(int id) {
-        DepracatedGraphProcessor.CVertex v0 = new DepracatedGraphProcessor.CVertex(0, 0, id, 0);
-        DepracatedGraphProcessor.CVertex ret = null;
-        for (DepracatedGraphProcessor.CVertex v : graph.vertexSet()) {
+        CVertex v0 = new CVertex(0, 0, id, 0);
+        CVertex ret = null;
+        for (CVertex v : graph.vertexSet()) {
             if (v.sameIdAs(v0)) {
                 ret = v;
                 break;
@@ -177,7 +177,7 @@ final class DepracatedGraphProcessor {
     public void addVertex(float x, float y, int id, int level) {
         if (id != 0) {
             CVertex v = new CVertex(x, y, id, level);
-            if (false == graph.containsVertex(v)) {
+            if (!graph.containsVertex(v)) {
                 graph.addVertex(v);
             }
         }
@@ -284,8 +284,8 @@ final class DepracatedGraphProcessor {
         sb.router = this.router;
         sb.bundle = this.bundle;
 
-        for (MapPoint pointId : platePoints) {
-            CVertex v = findVertex(Integer.valueOf(pointId.getId()));
+        for (MapPoint point : platePoints) {
+            CVertex v = findVertex(point.getId());
             sb.addVertex(v.posX, v.posY, v.id, v.level);
         }
 
@@ -315,12 +315,10 @@ final class DepracatedGraphProcessor {
     public double pathCost(CVertex vFrom, CVertex vTo) {
         double retval = 0.0;
         ShortestPaths<CVertex, RouteEdge> sp = new ShortestPaths<>(graph, vFrom, vTo);
-        if (sp != null) {
-            List<RouteEdge> edges = sp.getPathEdgeList();
-            if (edges != null) {
-                for (RouteEdge edge : edges) {
-                    retval += edge.cost;
-                }
+        List<RouteEdge> edges = sp.getPathEdgeList();
+        if (edges != null) {
+            for (RouteEdge edge : edges) {
+                retval += edge.cost;
             }
         }
         return retval;
@@ -334,7 +332,7 @@ final class DepracatedGraphProcessor {
     public List<Integer> greedyRoute(int startPoint) {
         // We'll connect vertices so that the minimum edges are selected
         List<Integer> retval = new LinkedList<>();
-        Set<DepracatedGraphProcessor.CVertex> vertices = this.graph.vertexSet();
+        Set<CVertex> vertices = this.graph.vertexSet();
         float minCost = Float.POSITIVE_INFINITY;
         float cost = 0;
 
@@ -342,7 +340,7 @@ final class DepracatedGraphProcessor {
         int currentVertex = startVertex;
         List<Integer> all = new LinkedList<>(); // The list of all vertices;
         all.add(startVertex);
-        for (DepracatedGraphProcessor.CVertex v : vertices) {
+        for (CVertex v : vertices) {
             if (v.id != startVertex) {
                 all.add(v.id);
             }
@@ -356,7 +354,7 @@ final class DepracatedGraphProcessor {
         while (all.size() > 0) {
             int id = -1;
             minCost = Float.POSITIVE_INFINITY;
-            for (DepracatedGraphProcessor.CVertex v : vertices) {
+            for (CVertex v : vertices) {
                 if (v.id != currentVertex && all.indexOf(v.id) != -1) {
                     // This prevents the first point from being visited in the end
 

@@ -44,8 +44,8 @@ public class MapController {
 
     // Offsets are fractions of the view size. For example, with width 800 and the point at x 600,
     // (600 - 400) / 800 = 0.25.
-    float fx = (float) (screenlocation.x - width / 2.0f) / width;
-    float fy = (float) (screenlocation.y - height / 2.0f) / height;
+    float fx = (screenlocation.x - width / 2.0f) / width;
+    float fy = (screenlocation.y - height / 2.0f) / height;
 
     scroller.scrollTo(fx, fy);
   }
@@ -77,14 +77,14 @@ public class MapController {
   public void animateTo(MapPoint pt) {
     CoordinateTransform t = mapView.getProjection();
 
-    Point p1 = t.geoToScreen(pt, null);
+    Point screenPoint = t.geoToScreen(pt, null);
 
     float width = mapView.getWidth();
     float height = mapView.getHeight();
 
     Matrix m = t.getMatrix();
 
-    float[] pointOnScreen = { p1.x, -p1.y };
+    float[] pointOnScreen = { screenPoint.x, -screenPoint.y };
     m.mapPoints(pointOnScreen);
 
     // The target spot is the horizontal centre at 70% of the height, e.g. y 700 in a
