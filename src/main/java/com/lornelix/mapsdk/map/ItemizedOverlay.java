@@ -253,9 +253,9 @@ public class ItemizedOverlay<T extends OverlayItem> extends Overlay implements I
                     // so we could divide without residual (bounds width & heigh proportion between points)
                     int currentCenterX = (bounds.left + bounds.right) / 2, currentCenterY = (bounds.top + bounds.bottom) / 2;
                     coordinateTransform.geoToScreen(current.getPoint(), itemPoint);
-                    // itemPoint.x - dx equals currentCenterX, so d is the distance from the tap to the
-                    // center of the padded bounds. Top padding 10 with bottom padding 0 moves that
-                    // center 5 px down.
+                    // itemPoint.x - dx equals currentCenterX, so d is the distance from the tap to
+                    // the center of the padded bounds. Top padding 10 with bottom padding 0 moves
+                    // that center 5 px down.
                     int dx = itemPoint.x - currentCenterX, dy = itemPoint.y - currentCenterY;
 
                     float d = distance(itemPoint.x - dx, itemPoint.y - dy, tapPoint.x, tapPoint.y);
